@@ -155,18 +155,20 @@ class Popup : AppCompatActivity() {
             findViewById<TextView>(R.id.estado).text = d.estados
             findViewById<TextView>(R.id.conexion).text = d.ultimaConexion
             // For example, 3 payments totalling 120 show as "3: 120€".
-            findViewById<TextView>(R.id.pagosEnPlazo).text = "${d.num_plazo}: ${d.en_plazo}€"
-            findViewById<TextView>(R.id.pagosFueraPlazo).text = "${d.num_fuera_plazo}: ${d.fuera_plazo}€"
+            val cifra = { f: Float -> if (f % 1 == 0f) f.toLong().toString() else f.toString() }
+            findViewById<TextView>(R.id.pagosEnPlazo).text = "${cifra(d.num_plazo)}: ${cifra(d.en_plazo)}€"
+            findViewById<TextView>(R.id.pagosFueraPlazo).text = "${cifra(d.num_fuera_plazo)}: ${cifra(d.fuera_plazo)}€"
         }
     }
 
     private fun getBotijo(phoneNr: String) {
         val datos = getSharedPreferences("config", Context.MODE_PRIVATE)
         val webid = datos.getString("webid","")
+        val servidor = datos.getString("servidor","https://api.example:8443")
         // thread() starts the thread itself
         thread {
             Log.d("BOTIJO","Preguntando a bot")
-            get("https://api.example:8443/api/muestraCliente/get?tel=$phoneNr&webid=$webid").apply {
+            get("$servidor/api/muestraCliente/get?tel=$phoneNr&webid=$webid").apply {
                 // Without an "ok" status and a result, the fields keep the phone number and
                 // contact name.
                 if (status=="ok" && result != null){

@@ -1,5 +1,6 @@
 package com.evdaria.muestracliente
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.Proxy
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LlamadaTest {
@@ -38,6 +40,11 @@ class LlamadaTest {
     private val service = Robolectric.setupService(InCall::class.java)
     /** What the calls sent to telecom, as "method callId args". */
     private val enviado = mutableListOf<String>()
+
+    init {
+        val puerto = ServerSocket(0).use { it.localPort }
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("servidor", "http://127.0.0.1:$puerto").commit()
+    }
 
     private fun llamada(id: String, numero: String): Call {
         val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, args ->
