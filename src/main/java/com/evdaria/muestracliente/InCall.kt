@@ -52,7 +52,7 @@ class InCall : InCallService() {
         Log.i("llamada", "onCallAdded: " + call)
         val popup = Intent(applicationContext, Popup::class.java)
         popup.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        popup.putExtra("telefono", call.details.handle.schemeSpecificPart)
+        popup.putExtra("telefono", call.details.handle?.schemeSpecificPart)
         popup.putExtra("ref", ref)
         ContextCompat.startActivity(applicationContext, popup, null)
     }
@@ -110,14 +110,14 @@ class InCall : InCallService() {
                     "altavoz" -> {
                         val hasta = callAudioState.supportedRouteMask
                         Log.d("AUDIO", Integer.toBinaryString(hasta))
-                        // Next supported route after the current one, back to the earpiece when none is left
+                        // Next supported route after the current one, back to the first supported one when none is left
                         var desde = callAudioState.route shl 1
                         // With the earpiece route (1) and a mask of 9 (earpiece and speaker),
                         // desde tries 2, then 4, and stops at speaker (8); from speaker it reaches
-                        // 16 and falls back to earpiece.
+                        // 16 and falls back to the lowest route in the mask, the earpiece.
                         while ((hasta and desde) == 0 && desde <= CallAudioState.ROUTE_SPEAKER)
                             desde = desde shl 1
-                        if (desde > CallAudioState.ROUTE_SPEAKER) desde = CallAudioState.ROUTE_EARPIECE
+                        if (desde > CallAudioState.ROUTE_SPEAKER) desde = Integer.lowestOneBit(hasta)
                         Log.d("AUDIOS", Integer.toBinaryString(desde))
                         setAudioRoute(desde)
                     }

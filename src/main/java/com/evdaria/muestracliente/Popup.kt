@@ -68,6 +68,7 @@ class Popup : AppCompatActivity() {
                     finish()
                 }
                 else -> {
+                    val enCurso = findViewById<View>(R.id.en_llamada).visibility == View.VISIBLE
                     findViewById<View>(R.id.buttonAnswer).visibility = View.INVISIBLE
                     findViewById<View>(R.id.buttonHangup).visibility = View.INVISIBLE
                     findViewById<View>(R.id.en_llamada).visibility = View.VISIBLE
@@ -75,7 +76,8 @@ class Popup : AppCompatActivity() {
                         .setImageResource(R.drawable.ic_pause_black_36dp)
                     putAudio(intent.getParcelableExtra("audio"))
                     findViewById<Chronometer>(R.id.tiempoLlamada).apply {
-                        base = SystemClock.elapsedRealtime()
+                        // Resuming from hold keeps the time counted since the call was first active.
+                        if (!enCurso) base = SystemClock.elapsedRealtime()
                         start()
                     }
                 }
@@ -266,7 +268,7 @@ class Popup : AppCompatActivity() {
 
         val cursor = loader.loadInBackground()
 
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             while (cursor.moveToNext()) {
                 // Numbers are normalized on both sides so formatting differences don't prevent a
                 // match; the first matching row wins.

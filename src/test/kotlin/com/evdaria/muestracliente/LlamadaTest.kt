@@ -46,7 +46,7 @@ class LlamadaTest {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("servidor", "http://127.0.0.1:$puerto").commit()
     }
 
-    private fun llamada(id: String, numero: String): Call {
+    private fun llamada(id: String, numero: String?): Call {
         val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, args ->
             enviado += listOf(m.name, *(args ?: arrayOf())).joinToString(" ")
             null
@@ -56,7 +56,7 @@ class LlamadaTest {
             ClassParameter.from(Phone::class.java, null), ClassParameter.from(String::class.java, id),
             ClassParameter.from(InCallAdapter::class.java, adapter), ClassParameter.from(String::class.java, "tel"),
             ClassParameter.from(Int::class.javaPrimitiveType, 34))
-        shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:$numero")).build())
+        shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setHandle(numero?.let { Uri.parse("tel:$it") }).build())
         return call
     }
 
@@ -88,6 +88,9 @@ class LlamadaTest {
         assertEquals("911223344" to 2, segunda.getStringExtra("telefono") to segunda.getIntExtra("ref", 0))
         val popup = Robolectric.buildActivity(Popup::class.java, primera).setup().get()
         assertEquals("600112233", popup.findViewById<TextView>(R.id.telefono).text.toString())
+        // A conference call has no handle: its popup still opens, with no number.
+        service.onCallAdded(llamada("c3", null))
+        assertEquals(3, shadowOf(app).nextStartedActivity.getIntExtra("ref", 0))
     }
 
     @Test
@@ -139,6 +142,11 @@ class LlamadaTest {
         service.onCallAudioStateChanged(service.callAudioState)
         idle()
         assertEquals(R.drawable.route_hearpiece, popup.icono(R.id.btn_altavoz))
+        // With a headset plugged in there is no earpiece: from the speaker it goes back to the headset.
+        shadowOf(service).setSupportedRouteMask(CallAudioState.ROUTE_WIRED_HEADSET or CallAudioState.ROUTE_SPEAKER)
+        service.setAudioRoute(CallAudioState.ROUTE_SPEAKER)
+        popup.pulsa(R.id.btn_altavoz)
+        assertEquals(CallAudioState.ROUTE_WIRED_HEADSET, service.callAudioState.route)
     }
 
     @Test
