@@ -7,25 +7,26 @@ import android.content.IntentFilter
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.InCallService
+import android.telecom.VideoProfile
 import android.util.Log
 import androidx.core.content.ContextCompat
 
 class InCall : InCallService() {
     private var ref = 0
     /**
-     * Kept in step with llamadas2 so a call can be found from its ref and a ref from its call;
+     * Kept in step with refs so a call can be found from its ref and a ref from its call;
      * both are filled in onCallAdded and emptied in onCallRemoved.
      */
     private val llamadas: MutableMap<Int, Call> = mutableMapOf()
-    private val llamadas2: MutableMap<Call, Int> = mutableMapOf()
+    private val refs: MutableMap<Call, Int> = mutableMapOf()
 
     private val callCallback = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
             Log.i("llamada", "Call.Callback onStateChanged: " + call + ", state: " + state)
             when (state) {
-                Call.STATE_DIALING -> sendBroadcast(Intent("marcando").putExtra("ref", llamadas2[call]))
-                Call.STATE_ACTIVE -> sendBroadcast(Intent("establecido").putExtra("ref", llamadas2[call]).putExtra("audio", callAudioState))
-                Call.STATE_HOLDING -> sendBroadcast(Intent("pausado").putExtra("ref", llamadas2[call]))
+                Call.STATE_DIALING -> sendBroadcast(Intent("marcando").putExtra("ref", refs[call]))
+                Call.STATE_ACTIVE -> sendBroadcast(Intent("establecido").putExtra("ref", refs[call]).putExtra("audio", callAudioState))
+                Call.STATE_HOLDING -> sendBroadcast(Intent("pausado").putExtra("ref", refs[call]))
             }
         }
     }
@@ -43,11 +44,11 @@ class InCall : InCallService() {
         ContextCompat.registerReceiver(this, mMessageReceiver, filtro, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
-    override fun onCallAdded(call: android.telecom.Call) {
+    override fun onCallAdded(call: Call) {
         super.onCallAdded(call)
         ref++
         llamadas[ref] = call
-        llamadas2[call] = ref
+        refs[call] = ref
         call.registerCallback(callCallback)
         Log.i("llamada", "onCallAdded: " + call)
         val popup = Intent(applicationContext, Popup::class.java)
@@ -62,15 +63,15 @@ class InCall : InCallService() {
         sendBroadcast(Intent("audioCambiado").putExtra("audio", audioState))
     }
 
-    override fun onCallRemoved(call: android.telecom.Call) {
+    override fun onCallRemoved(call: Call) {
         super.onCallRemoved(call)
         // For an unknown call this is null, so nothing is removed from llamadas and "cierra"
         // carries no usable ref.
-        val calla = llamadas2.remove(call)
-        llamadas.remove(calla)
+        val refLlamada = refs.remove(call)
+        llamadas.remove(refLlamada)
         Log.i("llamada", "onCallRemoved: " + call)
         call.unregisterCallback(callCallback)
-        sendBroadcast(Intent("cierra").putExtra("ref", calla))
+        sendBroadcast(Intent("cierra").putExtra("ref", refLlamada))
     }
 
     override fun onDestroy() {
@@ -86,7 +87,7 @@ class InCall : InCallService() {
             if (llamada != null) {
                 when (intent.action) {
                     "colgar" -> llamada.disconnect()
-                    "coger" -> llamada.answer(0)
+                    "coger" -> llamada.answer(VideoProfile.STATE_AUDIO_ONLY)
                     "pausar" -> if (llamada.state == Call.STATE_ACTIVE) {
                         llamada.hold()
                     } else {
@@ -96,7 +97,7 @@ class InCall : InCallService() {
                         // Computed from callAudioState before setMuted, so "esMute" reports the
                         // requested state rather than waiting for onCallAudioStateChanged.
                         val mute: Boolean = !callAudioState.isMuted
-                        setMuted(!callAudioState.isMuted)
+                        setMuted(mute)
                         sendBroadcast(Intent("esMute").putExtra("mute", mute))
                     }
                     "press" -> {
@@ -108,18 +109,18 @@ class InCall : InCallService() {
                         llamada.stopDtmfTone()
                     }
                     "altavoz" -> {
-                        val hasta = callAudioState.supportedRouteMask
-                        Log.d("AUDIO", Integer.toBinaryString(hasta))
+                        val soportadas = callAudioState.supportedRouteMask
+                        Log.d("AUDIO", Integer.toBinaryString(soportadas))
                         // Next supported route after the current one, back to the first supported one when none is left
-                        var desde = callAudioState.route shl 1
+                        var ruta = callAudioState.route shl 1
                         // With the earpiece route (1) and a mask of 9 (earpiece and speaker),
-                        // desde tries 2, then 4, and stops at speaker (8); from speaker it reaches
+                        // ruta tries 2, then 4, and stops at speaker (8); from speaker it reaches
                         // 16 and falls back to the lowest route in the mask, the earpiece.
-                        while ((hasta and desde) == 0 && desde <= CallAudioState.ROUTE_SPEAKER)
-                            desde = desde shl 1
-                        if (desde > CallAudioState.ROUTE_SPEAKER) desde = Integer.lowestOneBit(hasta)
-                        Log.d("AUDIOS", Integer.toBinaryString(desde))
-                        setAudioRoute(desde)
+                        while ((soportadas and ruta) == 0 && ruta <= CallAudioState.ROUTE_SPEAKER)
+                            ruta = ruta shl 1
+                        if (ruta > CallAudioState.ROUTE_SPEAKER) ruta = Integer.lowestOneBit(soportadas)
+                        Log.d("AUDIOS", Integer.toBinaryString(ruta))
+                        setAudioRoute(ruta)
                     }
                     else -> llamada.disconnect()
                 }
