@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.loader.content.CursorLoader
 
-import kotlin.TypeCastException
 import kotlin.concurrent.thread
 
 class Popup : AppCompatActivity() {
@@ -126,9 +125,8 @@ class Popup : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val powerManager =
-            getSystemService(PowerManager::class.java) ?: throw TypeCastException("null cannot be cast to non-null type android.os.PowerManager")
-        proximo = powerManager.newWakeLock(32, "1")
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        proximo = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "1")
         // A new lock is made on every resume and released in onPause, so at most one is held while
         // the popup is in front.
         proximo!!.acquire()
@@ -261,7 +259,7 @@ class Popup : AppCompatActivity() {
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER
         )
-        val number_ = PhoneNumberUtils.normalizeNumber(number)
+        val normalizedNumber = PhoneNumberUtils.normalizeNumber(number)
 
         // loadInBackground runs the query on the calling thread, here the main thread.
         val loader = CursorLoader(this, uri, projection, null, null, null)
@@ -272,7 +270,7 @@ class Popup : AppCompatActivity() {
             while (cursor.moveToNext()) {
                 // Numbers are normalized on both sides so formatting differences don't prevent a
                 // match; the first matching row wins.
-                if (PhoneNumberUtils.normalizeNumber(cursor.getString(1)) == number_) {
+                if (PhoneNumberUtils.normalizeNumber(cursor.getString(1)) == normalizedNumber) {
                     return cursor.getString(cursor.getColumnIndex(projection[0]))
                 } else Log.d("ESNUMERO", cursor.getString(1))
             }
